@@ -1,0 +1,8 @@
+package unnamed;
+
+/** Kontrahent znaleziony w bazie. */
+public class ContractorInfo {
+	public Integer id;
+	public String name;
+	public String nip;
+}

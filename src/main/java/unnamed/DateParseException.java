@@ -1,0 +1,8 @@
+package unnamed;
+
+/** Blad odczytu daty. */
+public class DateParseException extends Exception {
+	public DateParseException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
