@@ -185,10 +185,9 @@ public class ExportInvoiceProcessor {
                 KsefOrderUtils.updateExportOrder(ctx.getConnectionFactory(), dbName, task);
                 break;
             case PrzetworzonaPomyslnie:
-                ResultPart part = status.getResults().getFirst();
                 // The writer context is loaded once and passed to each save of a result part.
-                ResultWriter writer = KsefOrderUtils.loadExportContext(ctx.getConnectionFactory(), dbName, task);
-                while (part != null) {
+                ExportContext writer = KsefOrderUtils.loadExportContext(ctx.getConnectionFactory(), dbName, task);
+                for (ExportResult part : status.getResults()) {
                     KsefOrderUtils.saveExportResult(ctx.getConnectionFactory(), dbName, writer, task, part);
                 }
                 task.status = ExportStatus.szeWynikiFakturPobrane;

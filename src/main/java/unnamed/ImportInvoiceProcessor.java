@@ -34,7 +34,7 @@ public class ImportInvoiceProcessor {
                 downloadParts(ctx, dbName, task);
             } else {
                 // Zapytanie o status zlecenia w KSeF
-                ProcessingResult result = ctx.getImportService().queryStatus(dbName, task.getQueryParams());
+                ProcessingResult result = ctx.getImportService().submitQuery(dbName, task);
                 // A null status leaves the order unchanged and unsaved; otherwise status,
                 // reference, parts and time are copied, but the message only when non-empty, so an
                 // earlier message is kept.
@@ -128,7 +128,7 @@ public class ImportInvoiceProcessor {
 
         for (int j=0; j < packages.size(); j++) {
             String fileName = (String) packages.get(j);
-            InvoiceStream stream = ctx.getImportService().openInvoiceStream(sandbox, task.ksefMode, fileName);
+            InvoiceStream stream = ctx.getImportService().createReader(sandbox, task.ksefMode, fileName);
             try {
                 do {
                     InvoiceRecord record = stream.next();

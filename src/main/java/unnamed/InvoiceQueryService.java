@@ -83,7 +83,7 @@ public class InvoiceQueryService implements QueryApi {
       // Starts as a success carrying the task id; processTask and the methods it calls overwrite
       // success, status and message on any failure.
       result.success = true;
-      result.taskId = task.id;
+      result.taskId = task.uuid;
       return this.processTask(result, connectionName, task);
    }
 
@@ -142,13 +142,13 @@ public class InvoiceQueryService implements QueryApi {
       String apiUrl = "";
       this.log(Level.INFO, "Przygotowywanie danych do przeslania zlecenia wyszukania faktur", this.logSource, true);
       // A null mode is written back to the task as disabled, so the switch below never sees null.
-      if (task.mode == null) {
-         task.mode = KsefMode.ktoWylaczony;
+      if (task.ksefMode == null) {
+         task.ksefMode = KsefMode.ktoWylaczony;
       }
 
       // Only the demo and production modes map to an address; the disabled mode and any other
       // value leave apiUrl empty, and the check below stops there.
-      switch (task.mode) {
+      switch (task.ksefMode) {
          case ktoWylaczony:
             apiUrl = "";
             break;
@@ -165,7 +165,7 @@ public class InvoiceQueryService implements QueryApi {
       if (apiUrl.trim().isEmpty()) {
          String message = "Nie okre\u015blony tryb pracy z KSeF dla zlecenia lub praca z KSeF wy\u0142\u0105czona.";
          this.log(Level.WARNING, message, this.logSource, true);
-         result.message = message;
+         result.detailMessage = message;
          result.success = false;
          result.status = ProcessingStatus.spzBladPrzetwarzania;
          return result;
@@ -186,14 +186,14 @@ public class InvoiceQueryService implements QueryApi {
          } else {
             String message = "Zlecenie nie mo\u017ce zosta\u0107 przetworzone z powodu wy\u0142\u0105czenia pracy z KSeF";
             this.log(Level.WARNING, message, this.logSource, true);
-            result.message = message;
+            result.detailMessage = message;
             result.success = false;
             result.status = ProcessingStatus.spzBladPrzetwarzania;
          }
       } catch (Exception exception) {
          String message = "Blad realizacji przygotowania i przeslania zlecenia wyszukania faktur. ";
          this.log(Level.WARNING, message + ExceptionUtil.describe(exception), this.logSource, true);
-         result.message = message;
+         result.detailMessage = message;
          result.success = false;
          result.status = ProcessingStatus.spzBladPrzetwarzania;
          return result;
@@ -224,25 +224,25 @@ public class InvoiceQueryService implements QueryApi {
       // resetting it; only an accepted query sets success.
       result.success = false;
       result.status = ProcessingStatus.spzBladPrzetwarzania;
-      AuthParams params = task.getAuthParams();
+      AuthParams params = task.getSettings();
       if (params == null) {
          message = "B\u0142\u0105d odczytu parametr\u00f3w zlecenia.";
          this.log(Level.WARNING, message, this.logSource, true);
-         result.message = message;
+         result.detailMessage = message;
          return result;
       } else {
          RequestMessageAuthToken token = this.createAuthToken(params);
          if (token == null) {
             message = "B\u0142\u0105d odczytu parametr\u00f3w autoryzacji zlecenia.";
             this.log(Level.WARNING, message, this.logSource, true);
-            result.message = message;
+            result.detailMessage = message;
             return result;
          } else {
             // Tokens are refreshed before every request, and the client uses the refreshed access
             // token, not the one stored on the task.
             TokenRefreshResult refreshResult = this.tokenRefresher.refresh(config, token, apiUrl, true);
             if (refreshResult.getError() == null) {
-               QueryFilter filter = params.getQueryFilter();
+               QueryFilter filter = params.getFilter();
                byte[] key = SessionKeyStore.getKey(KeyPurpose.setQuery);
                byte[] initVector = SessionKeyStore.getInitVector(KeyPurpose.setQuery);
                SessionClient client = new SessionClient();
@@ -252,7 +252,7 @@ public class InvoiceQueryService implements QueryApi {
                // The production flag selects which public key certificate encrypts the session
                // key; encryptKey returning false means no encrypted key exists and the query is
                // not sent.
-               boolean production = task.mode == KsefMode.ktoProdukcyjny;
+               boolean production = task.ksefMode == KsefMode.ktoProdukcyjny;
                PublicKeyCertificate certificate = this.publicKeyProvider.getCertificate(EPublicKeyUsage.Symmetric_Key_Encryption, production);
                CryptoUtil crypto = CryptoUtil.getInstance();
                crypto.setCertificate(certificate);
@@ -273,7 +273,7 @@ public class InvoiceQueryService implements QueryApi {
                   Amount amount = null;
                   if (filter.getAmountType() != null) {
                      amount = new Amount();
-                     amount.setFrom(filter.getAmountType().getValue());
+                     amount.setType(filter.getAmountType().getValue());
                      if (filter.getAmountFrom() != null) {
                         amount.setFrom(filter.getAmountFrom().format("0.0000"));
                      }
@@ -352,12 +352,12 @@ public class InvoiceQueryService implements QueryApi {
                   }
                } else {
                   message = "B\u0142\u0105d utworzenia has\u0142a dla zlecenia do KSeF";
-                  result.message = message;
+                  result.detailMessage = message;
                   this.log(Level.WARNING, message, this.logSource, true);
                }
             } else {
                message = "Wyst\u0105pi\u0142 b\u0142\u0105d podczas od\u015bwie\u017cenia token\u00f3w dost\u0119powych do KSeF. Sprawd\u017a, czy tokeny s\u0105 nadal wa\u017cne.";
-               result.message = message;
+               result.detailMessage = message;
                this.log(Level.WARNING, message, this.logSource, true);
             }
 
@@ -401,7 +401,7 @@ public class InvoiceQueryService implements QueryApi {
          message = response.getResponseText();
       }
 
-      result.message = message;
+      result.detailMessage = message;
       this.log(Level.WARNING, message, this.logSource, true);
       return result;
    }
@@ -411,23 +411,23 @@ public class InvoiceQueryService implements QueryApi {
       // Like sendQuery, this starts from an error result; only a readable status reply changes it.
       result.success = false;
       result.status = ProcessingStatus.spzBladPrzetwarzania;
-      AuthParams params = task.getAuthParams();
+      AuthParams params = task.getSettings();
       if (params == null) {
          message = "B\u0142\u0105d odczytu parametr\u00f3w zlecenia.";
          this.log(Level.WARNING, message, this.logSource, true);
-         result.message = message;
+         result.detailMessage = message;
          return result;
       } else if (task.referenceNumber.trim().isEmpty()) {
          message = "Brak numeru referencyjnego zlecenia wyszukania faktur w KSeF.";
          this.log(Level.WARNING, message, this.logSource, true);
-         result.message = message;
+         result.detailMessage = message;
          return result;
       } else {
          RequestMessageAuthToken token = this.createAuthToken(params);
          if (token == null) {
             message = "B\u0142\u0105d odczytu parametr\u00f3w autoryzacji zlecenia.";
             this.log(Level.WARNING, message, this.logSource, true);
-            result.message = message;
+            result.detailMessage = message;
             return result;
          } else {
             TokenRefreshResult refreshResult = this.tokenRefresher.refresh(config, token, apiUrl, true);
@@ -447,7 +447,7 @@ public class InvoiceQueryService implements QueryApi {
                }
             } else {
                message = "Wyst\u0105pi\u0142 b\u0142\u0105d podczas od\u015bwie\u017cenia token\u00f3w dost\u0119powych do KSeF. Sprawd\u017a, czy tokeny s\u0105 nadal wa\u017cne.";
-               result.message = message;
+               result.detailMessage = message;
                this.log(Level.WARNING, message, this.logSource, true);
             }
 
@@ -468,7 +468,7 @@ public class InvoiceQueryService implements QueryApi {
          EExportStatusCode code = EExportStatusCode.fromValue(model.getStatus().getCode());
          switch (code) {
             case esc100:
-               result.message = this.describeStatus(model.getStatus());
+               result.detailMessage = this.describeStatus(model.getStatus());
                result.success = true;
                result.status = ProcessingStatus.spzZlecone;
                break;
@@ -480,13 +480,13 @@ public class InvoiceQueryService implements QueryApi {
             case esc500:
             case esc420:
             case esc415:
-               result.message = this.describeStatus(model.getStatus());
+               result.detailMessage = this.describeStatus(model.getStatus());
                result.success = false;
                result.status = ProcessingStatus.spzBladPrzetwarzania;
          }
       } catch (Exception exception) {
          String message = "B\u0142\u0105d przetworzenia zlecenia sprawdzenia statusu paczki.";
-         result.message = message + this.describeStatus(model.getStatus());
+         result.detailMessage = message + this.describeStatus(model.getStatus());
          result.success = false;
          result.status = ProcessingStatus.spzBladPrzetwarzania;
          this.log(Level.WARNING, message + ExceptionUtil.describe(exception), this.logSource, true);
@@ -504,7 +504,7 @@ public class InvoiceQueryService implements QueryApi {
       result.status = ProcessingStatus.spzListaFakturPrzygotowana;
       result.invoiceCount = model.getInvoiceCount();
       if (model.isTruncated()) {
-         result.message = "Wynik eksportu zosta\u0142 uci\u0119ty z powodu przekroczenia limitu liczby faktur lub wielko\u015bci paczki.";
+         result.detailMessage = "Wynik eksportu zosta\u0142 uci\u0119ty z powodu przekroczenia limitu liczby faktur lub wielko\u015bci paczki.";
       }
 
       // The parts array has the same size and order as the model's list, and each PartInfo copies

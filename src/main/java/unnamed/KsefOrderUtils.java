@@ -478,7 +478,7 @@ public class KsefOrderUtils {
 			}
 			// A non-null package list is written as JSON into the existing list resource, or into
 			// a new zdzKSeFListaFakturDoImportu resource linked as dokdzListaPaczekFaktur.
-			if (task.packages != null) {
+			if (task.parts != null) {
 				if (listaPaczekFaktur != null) {
 					resourceId = listaPaczekFaktur.getResourceId();
 				} else {

@@ -533,7 +533,7 @@ public class OrderProcessor implements Runnable {
                 boolean addOrder = true;         // czy dodać zlecenie
                 if (lastAutoDate != null) {
                     // Data, od której można dodać kolejne zlecenie
-                    DateTimeValue nextDate = lastAutoDate.getCalendar().getDateOffset((int) authParams.getContractorId());
+                    DateTimeValue nextDate = lastAutoDate.getCalendar().getDateOffset((int) authParams.getRefreshInterval());
 
                     if (DateFormatter.now().compareTo(nextDate) < 0) {
                         addOrder = false;

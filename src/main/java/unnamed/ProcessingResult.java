@@ -20,4 +20,6 @@ public class ProcessingResult extends BaseResult {
      * Paczki z listą faktur do pobrania.
      */
     public PartInfo[] parts = null;
+    public String taskId;
+    public int invoiceCount;
 }

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Faktury z bazy do paczki eksportu. */
+public interface InvoiceJsonProvider extends PackageSource {
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Pochodzenie zlecenia: reczne albo automatyczne. */
+public enum OrderOrigin {
+    krzReczne, krzAutomatyczne
+}

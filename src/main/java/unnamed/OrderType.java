@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Rodzaj zlecenia w kolejce OrderProcessor. */
+public enum OrderType {
+    ktzImpWsadFaktur, ktzEkspWsadFaktur
+}

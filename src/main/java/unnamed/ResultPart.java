@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Wynik przetworzenia jednej faktury paczki (ExportResult). */
+public interface ResultPart {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Miejsce zapisu wynikow eksportu (ExportContext). */
+public interface ResultWriter {
+}

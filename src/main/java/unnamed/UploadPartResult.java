@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Wynik wyslania jednej czesci paczki. */
+public class UploadPartResult {
+    public boolean success;
+}
