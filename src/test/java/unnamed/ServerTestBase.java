@@ -29,7 +29,7 @@ public abstract class ServerTestBase {
 	protected static synchronized void startServer() throws Exception {
 		if (server != null) return;
 		int stubPort = freePort();
-		Process stub = new ProcessBuilder("java", "stubs/KsefStub.java", String.valueOf(stubPort)).redirectErrorStream(true).start();
+		Process stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/KsefStub.java", String.valueOf(stubPort)).redirectErrorStream(true).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(stub::destroy));
 		BufferedReader out = new BufferedReader(new InputStreamReader(stub.getInputStream()));
 		String line;
