@@ -213,7 +213,7 @@ public class KsefStub {
 		if (certB64 == null) throw new Fail(401, 21115, "Brak certyfikatu w podpisie");
 		X509Certificate cert;
 		try {
-			cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Base64.getMimeDecoder().decode(certB64)));
+			cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Base64.getMimeDecoder().decode(certB64.replaceAll("&#[0-9]+;", ""))));
 			cert.checkValidity();
 		} catch (Exception e) { throw new Fail(401, 21115, "Niepoprawny lub niewazny certyfikat: " + e.getMessage()); }
 		if (!verifySignature(body, cert)) throw new Fail(401, 21117, "Niepoprawny podpis dokumentu");

@@ -65,7 +65,31 @@ public abstract class EndpointHandler {
 			getCertificateStore().log(level, source + "|" + msg);
 	}
 
-	protected abstract ResponseMessage handle(HttpExchange httpExchange);
+	protected ResponseMessage response;
+
+	/** Metoda HTTP, body, dostep i wykonanie; odpowiedz w polu response. */
+	protected ResponseMessage handle(HttpExchange httpExchange) {
+		response = null;
+		log(Level.INFO, "Przyjecie zapytania do przetworzenia", endpointName);
+		if ( getExpectedMethod().equals(httpExchange.getRequestMethod()) )
+			readRequest(httpExchange);
+		else
+			response = wrongMethod(httpExchange);
+		return response;
+	}
+
+	/** Odpowiedz na nieudane wywolanie KSeF: blad KSeF albo tekst odpowiedzi. */
+	protected void ksefFailure(KsefResponse r, ServerError code, String msg) {
+		response = createResponse(r.getErrorResponse(), r.getErrorResponse() == null ? r.getMessage() : "", code, msg);
+		log(Level.WARNING, msg + " " + r.getResponseText(), endpointName);
+	}
+
+	/** Wymagane pole body: dopisuje blad do odpowiedzi, gdy puste. */
+	protected ResponseMessage require(ResponseMessage r, Object value, String field) {
+		if ( value == null || value.toString().isEmpty() )
+			r = addError(r, "", "Wartość dla pola \"" + field + "\" nie została podana.");
+		return r;
+	}
 
 	/** Obsluga zapytania HTTP: handle, odpowiedz JSON, zamkniecie wymiany. */
 	public void serve(HttpExchange ex) {
