@@ -1234,6 +1234,7 @@ public class KsefOrderUtils {
 			}
 			
 			AuthParams result = new AuthParams();
+			result.setAutoEnabled(ModuleActivationChecker.hasCentralaModules(session, nazwaBazy));
 			
 			if (typPodmiotu != null) {
 				SubjectCode subjectType = SubjectCode.fromValue(typPodmiotu.getValue());

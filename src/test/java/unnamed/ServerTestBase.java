@@ -24,6 +24,7 @@ public abstract class ServerTestBase {
 	protected static final String TEST_DB_URL = "jdbc:mariadb://127.0.0.1:3306/pcksef_test";
 	protected static String ksefUrl;
 	protected static int port;
+	protected static ServerSettings settings;
 	private static PcKsefServer server;
 
 	protected static synchronized void startServer() throws Exception {
@@ -46,7 +47,8 @@ public abstract class ServerTestBase {
 		p.setProperty("work.dir", "target/work-test");
 		File file = new File("target/test-pcksef.properties");
 		try (FileOutputStream f = new FileOutputStream(file)) { p.store(f, null); }
-		server = PcKsefServer.start(ServerSettings.load(file.getPath()));
+		settings = ServerSettings.load(file.getPath());
+		server = PcKsefServer.start(settings);
 	}
 
 	private static int freePort() throws Exception {
