@@ -1,18 +1,44 @@
 package unnamed;
 
-import com.sun.net.httpserver.HttpExchange;
-
+import pl.com.insoft.pcksef.shared.server.ServerError;
 import pl.com.insoft.pcksef.shared.server.model.response.ResponseMessage;
 
-public class InvoiceQueryHandler extends EndpointHandler {
+import pl.com.insoft.pcksef.server.KeyPurpose;
+import pl.com.insoft.pcksef.server.PublicKeyProvider;
+import pl.com.insoft.pcksef.server.SessionKeyStore;
+import pl.com.insoft.pcksef.shared.ksef.model.context.session.EPublicKeyUsage;
+import pl.com.insoft.pcksef.shared.ksef.model.invoice.send.InvoiceSessionOnlineEncryption;
+import pl.com.insoft.pcksef.shared.server.model.response.KsefContent;
 
-	@Override
-	protected ResponseMessage handle(HttpExchange httpExchange) {
-		throw new UnsupportedOperationException("not yet written");
+public class InvoiceQueryHandler extends SessionRequestHandler {
+
+	public InvoiceQueryHandler() {
+		super();
+		this.endpointName = "Endpoint: invoiceQuery";
 	}
 
 	@Override
+	protected ResponseMessage validateFields(ResponseMessage r) {
+		r = require(r, request.getCriteria(), "criteria");		return r;
+	}
+	@Override
 	protected void execute() {
-		throw new UnsupportedOperationException("not yet written");
+		CryptoUtil crypto = CryptoUtil.getInstance();
+		crypto.setCertificate(new PublicKeyProvider(getCertificateStore()).getCertificate(EPublicKeyUsage.Symmetric_Key_Encryption, isProduction()));
+		if ( !crypto.encryptKey(SessionKeyStore.getKey(KeyPurpose.setQuery), SessionKeyStore.getInitVector(KeyPurpose.setQuery)) ) {
+			response = createResponse(null, "Błąd szyfrowania klucza zapytania", ServerError.errServer_INVOICE_QUERY_EXCEPTION, "Zapytanie o faktury nie zostało wysłane do serwisu KSeF");
+			return;
+		}
+		InvoiceSessionOnlineEncryption encryption = new InvoiceSessionOnlineEncryption();
+		encryption.setEncryptedSymmetricKey(crypto.getEncryptedKey());
+		encryption.setInitializationVector(crypto.getInitializationVector());
+		QueryInvoicesResponse r = getSessionClient().queryInvoices(encryption, request.getCriteria());
+		if ( r.getQueryResult() == null ) {
+			ksefFailure(r, ServerError.errServer_INVOICE_QUERY_EXCEPTION, "Zapytanie o faktury nie zostało wysłane do serwisu KSeF");
+			return;
+		}
+		KsefContent content = new KsefContent();
+		content.setReferenceNumber(r.getQueryResult().getReferenceNumber());
+		response = createResponse(content, ServerError.errServer_INVOICE_QUERY_OK, "Zapytanie o faktury zostało przyjęte przez serwis KSeF");
 	}
 }

@@ -1,18 +1,22 @@
 package unnamed;
 
-import com.sun.net.httpserver.HttpExchange;
-
+import pl.com.insoft.pcksef.shared.server.ServerError;
 import pl.com.insoft.pcksef.shared.server.model.response.ResponseMessage;
 
-public class InvoiceSessionCloseHandler extends EndpointHandler {
+public class InvoiceSessionCloseHandler extends SessionRequestHandler {
 
-	@Override
-	protected ResponseMessage handle(HttpExchange httpExchange) {
-		throw new UnsupportedOperationException("not yet written");
+	public InvoiceSessionCloseHandler() {
+		super();
+		this.endpointName = "Endpoint: invoiceSessionClose";
 	}
 
 	@Override
 	protected void execute() {
-		throw new UnsupportedOperationException("not yet written");
+		KsefResponse r = getSessionClient().closeOnlineSession(request.getReferenceNumber());
+		if ( r.getStatusCode() != HttpStatus.rscPcKSeF_HTTP_NO_CONTENT.getCode() ) {
+			ksefFailure(r, ServerError.errServer_INVOICE_SESSION_CLOSE_EXCEPTION, "Sesja wysyłki faktur nie została zamknięta");
+			return;
+		}
+		response = createResponse(null, ServerError.errServer_INVOICE_SESSION_CLOSE_OK, "Sesja wysyłki faktur została zamknięta");
 	}
 }

@@ -1,18 +1,22 @@
 package unnamed;
 
-import com.sun.net.httpserver.HttpExchange;
-
+import pl.com.insoft.pcksef.shared.server.ServerError;
 import pl.com.insoft.pcksef.shared.server.model.response.ResponseMessage;
 
-public class InvoicesStatusHandler extends EndpointHandler {
+public class InvoicesStatusHandler extends SessionRequestHandler {
 
-	@Override
-	protected ResponseMessage handle(HttpExchange httpExchange) {
-		throw new UnsupportedOperationException("not yet written");
+	public InvoicesStatusHandler() {
+		super();
+		this.endpointName = "Endpoint: invoicesStatus";
 	}
 
 	@Override
+	protected ResponseMessage validateFields(ResponseMessage r) {
+		r = require(r, request.getReferenceNumber(), "referenceNumber");		return r;
+	}
+	@Override
 	protected void execute() {
-		throw new UnsupportedOperationException("not yet written");
+		answer(getSessionClient().getInvoicesStatus(request.getReferenceNumber()), ServerError.errServer_INVOICES_STATUS_OK, "Statusy faktur sesji zostały pobrane z serwisu KSeF",
+				ServerError.errServer_INVOICES_STATUS_EXCEPTION, "Statusy faktur sesji nie zostały pobrane z serwisu KSeF");
 	}
 }

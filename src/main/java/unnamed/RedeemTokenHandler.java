@@ -1,18 +1,18 @@
 package unnamed;
 
-import com.sun.net.httpserver.HttpExchange;
-
+import pl.com.insoft.pcksef.shared.server.ServerError;
 import pl.com.insoft.pcksef.shared.server.model.response.ResponseMessage;
 
-public class RedeemTokenHandler extends EndpointHandler {
+public class RedeemTokenHandler extends SessionRequestHandler {
 
-	@Override
-	protected ResponseMessage handle(HttpExchange httpExchange) {
-		throw new UnsupportedOperationException("not yet written");
+	public RedeemTokenHandler() {
+		super();
+		this.endpointName = "Endpoint: redeemToken";
 	}
 
 	@Override
 	protected void execute() {
-		throw new UnsupportedOperationException("not yet written");
+		answer(getSessionClient().redeemToken(null), ServerError.errServer_REDEEM_TOKEN_OK, "Tokeny dostępowe zostały pobrane z serwisu KSeF",
+				ServerError.errServer_REDEEM_TOKEN_EXCEPTION, "Tokeny dostępowe nie zostały pobrane z serwisu KSeF");
 	}
 }

@@ -1,18 +1,43 @@
 package unnamed;
 
-import com.sun.net.httpserver.HttpExchange;
-
+import pl.com.insoft.pcksef.shared.server.ServerError;
 import pl.com.insoft.pcksef.shared.server.model.response.ResponseMessage;
 
-public class SendInvoicesHandler extends EndpointHandler {
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
-	@Override
-	protected ResponseMessage handle(HttpExchange httpExchange) {
-		throw new UnsupportedOperationException("not yet written");
+import pl.com.insoft.pcksef.shared.ksef.model.ReferenceModel;
+import pl.com.insoft.pcksef.shared.server.model.response.KsefContent;
+
+public class SendInvoicesHandler extends SessionRequestHandler {
+
+	public SendInvoicesHandler() {
+		super();
+		this.endpointName = "Endpoint: sendInvoices";
 	}
 
 	@Override
+	protected ResponseMessage validateFields(ResponseMessage r) {
+		r = require(r, request.getInvoices(), "invoices");		return r;
+	}
+	@Override
 	protected void execute() {
-		throw new UnsupportedOperationException("not yet written");
+		SessionClient client = getSessionClient();
+		if ( !SendInvoiceHandler.openOnlineSession(client, this, ServerError.errServer_SEND_INVOICES_EXCEPTION) )
+			return;
+		List<Object> references = new ArrayList<>();
+		for ( String invoice : request.getInvoices() ) {
+			KsefDataResponse<ReferenceModel> r = client.sendInvoice(invoice.getBytes(StandardCharsets.UTF_8));
+			if ( r.getData() == null ) {
+				ksefFailure(r, ServerError.errServer_SEND_INVOICES_EXCEPTION, "Faktura " + (references.size() + 1) + " nie została wysłana do serwisu KSeF");
+				return;
+			}
+			references.add(r.getData());
+		}
+		KsefContent content = new KsefContent();
+		content.setReferenceNumber(client.getOnlineSessionRef());
+		content.setData(references);
+		response = createResponse(content, ServerError.errServer_SEND_INVOICES_OK, "Faktury zostały wysłane do serwisu KSeF");
 	}
 }

@@ -1,18 +1,22 @@
 package unnamed;
 
-import com.sun.net.httpserver.HttpExchange;
-
+import pl.com.insoft.pcksef.shared.server.ServerError;
 import pl.com.insoft.pcksef.shared.server.model.response.ResponseMessage;
 
-public class SessionStatusHandler extends EndpointHandler {
+public class SessionStatusHandler extends SessionRequestHandler {
 
-	@Override
-	protected ResponseMessage handle(HttpExchange httpExchange) {
-		throw new UnsupportedOperationException("not yet written");
+	public SessionStatusHandler() {
+		super();
+		this.endpointName = "Endpoint: sessionStatus";
 	}
 
 	@Override
+	protected ResponseMessage validateFields(ResponseMessage r) {
+		r = require(r, request.getReferenceNumber(), "referenceNumber");		return r;
+	}
+	@Override
 	protected void execute() {
-		throw new UnsupportedOperationException("not yet written");
+		answer(getSessionClient().getSessionStatus(request.getReferenceNumber()), ServerError.errServer_SESSION_STATUS_OK, "Status sesji został pobrany z serwisu KSeF",
+				ServerError.errServer_SESSION_STATUS_EXCEPTION, "Status sesji nie został pobrany z serwisu KSeF");
 	}
 }
