@@ -861,6 +861,7 @@ public class KsefOrderUtils {
 			} else {
 				result.importMode = ImportMode.krzAutomatyczne;
 			}
+			result.origin = OrderOrigin.valueOf(result.importMode.name());
 			result.userId = doc.getUserId();
 			result.storeId = doc.getStoreId();
 			result.uuid = doc.getUuid();
@@ -911,6 +912,7 @@ public class KsefOrderUtils {
 			} else {
 				result.importMode = ImportMode.krzAutomatyczne;
 			}
+			result.origin = OrderOrigin.valueOf(result.importMode.name());
 			result.userId = doc.getUserId();
 			result.storeId = doc.getStoreId();
 			result.uuid = doc.getUuid();

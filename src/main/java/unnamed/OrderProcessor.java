@@ -146,6 +146,7 @@ public class OrderProcessor implements Runnable {
             order.orderType = OrderType.ktzImpWsadFaktur;
             order.status = ProcessingStatus.spzOczekujace;
             order.origin = origin;
+            order.importMode = ImportMode.valueOf(origin.name());
             order.uuid = null;
             // partsDone is the resume point for downloadParts, so a new order starts downloading
             // at the first part.
@@ -222,6 +223,7 @@ public class OrderProcessor implements Runnable {
             order.orderType = OrderType.ktzEkspWsadFaktur;
             order.status = ExportStatus.szeOczekujace;
             order.origin = origin;
+            order.importMode = ImportMode.valueOf(origin.name());
             order.uuid = null;
             // The module result is stored on the order but, unlike the import path, does not
             // change the export parameters.

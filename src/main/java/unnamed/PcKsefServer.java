@@ -19,7 +19,7 @@ import pl.com.insoft.pcksef.server.TokenRefresher;
 public class PcKsefServer {
 
 	private HttpServer httpServer;
-	private OrderProcessor processor;
+	OrderProcessor processor;
 	private Thread processorThread;
 
 	/**

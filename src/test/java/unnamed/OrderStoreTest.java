@@ -29,7 +29,11 @@ class OrderStoreTest extends ServerTestBase {
 	}
 
 	@BeforeEach
-	void clean() throws Exception {
+	void cleanTables() throws Exception {
+		clean();
+	}
+
+	static void clean() throws Exception {
 		exec("delete from Dok", "delete from DokOpis", "delete from DokWartosc", "delete from DokKontr", "delete from DlugiZasob",
 				"delete from DlugiZasobTxt", "delete from DokDlugiZasob", "delete from Konfig", "delete from Kontrahent", "delete from Magazyn");
 	}

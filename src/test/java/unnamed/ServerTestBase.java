@@ -25,7 +25,7 @@ public abstract class ServerTestBase {
 	protected static String ksefUrl;
 	protected static int port;
 	protected static ServerSettings settings;
-	private static PcKsefServer server;
+	protected static PcKsefServer server;
 
 	protected static synchronized void startServer() throws Exception {
 		if (server != null) return;
