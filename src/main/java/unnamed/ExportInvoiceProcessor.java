@@ -190,7 +190,7 @@ public class ExportInvoiceProcessor {
                 for (ExportResult part : status.getResults()) {
                     KsefOrderUtils.saveExportResult(ctx.getConnectionFactory(), dbName, writer, task, part);
                 }
-                task.status = ExportStatus.szeWynikiFakturPobrane;
+                task.status = ExportStatus.szeZlecenieZakonczone;
                 KsefOrderUtils.updateExportOrder(ctx.getConnectionFactory(), dbName, task);
                 break;
         }

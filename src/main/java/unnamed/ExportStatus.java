@@ -2,7 +2,7 @@ package unnamed;
 
 /** Etapy zlecenia eksportu faktur do KSeF. */
 public enum ExportStatus {
-	szeOczekujace(0), szePaczkiPrzygotowane(1), szeWysylkaZgloszona(2), szePaczkiWyslane(3), szeSesjaZamknieta(4), szeWynikiFakturPobrane(5), szeZlecenieZakonczone(6), szeBladPrzetwarzania(9);
+	szeOczekujace(0), szePaczkiPrzygotowane(1), szeWysylkaZgloszona(2), szePaczkiWyslane(3), szeSesjaZamknieta(4), szeZlecenieZakonczone(5), szeBladPrzetwarzania(9);
 
 	private final int code;
 

@@ -4,6 +4,8 @@
  */
 package unnamed;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Objects;
 
 class InvoiceIdCursor implements ResourceCursor {
@@ -26,5 +28,24 @@ class InvoiceIdCursor implements ResourceCursor {
          this.source = null;
       }
 
+   }
+
+   /** Nastepna faktura: numer dokumentu i tresc XML z zasobu faktury do eksportu; null na koncu. */
+   @Override
+   public Map<String, String> next() throws Exception {
+      if (this.index >= this.documentIds.length) {
+         return null;
+      }
+      Integer id = this.documentIds[this.index++];
+      DbConnection connection = this.source.getConnection();
+      Map<String, String> invoice = new LinkedHashMap<>();
+      invoice.put("invoiceNumber", DocRecord.load(id, connection, false).getNumber());
+      for (Object o : DocResourceRecord.listForDoc(connection, id, false)) {
+         DocResourceRecord resource = (DocResourceRecord) o;
+         if (resource.getKind() == DocPartKind.dokdzFakturaDoEksportu.getCode()) {
+            invoice.put("content", ResourceTextRecord.readText(connection, resource.getResourceId(), false));
+         }
+      }
+      return invoice;
    }
 }
