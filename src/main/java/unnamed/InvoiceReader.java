@@ -42,7 +42,7 @@ public class InvoiceReader implements InvoiceStream {
         if (items == null || index >= items.size()) {
             return null;
         }
-        return new InvoiceRecord(items.get(index++).getAsJsonObject(), true);
+        return new InvoiceRecord(items.get(index++).getAsJsonObject());
     }
 
     @Override

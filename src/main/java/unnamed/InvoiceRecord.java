@@ -15,12 +15,12 @@ import com.google.gson.JsonObject;
 /** Faktura z paczki KSeF: dane z metadanych paczki i z XML faktury (schemat FA). */
 public class InvoiceRecord extends InvoiceImportTask {
 
-    public InvoiceRecord(JsonObject item, boolean automatic) throws Exception {
+    public InvoiceRecord(JsonObject item) throws Exception {
         ksefNumber = item.get("ksefNumber").getAsString();
         number = item.get("invoiceNumber").getAsString();
         sellerNip = item.get("sellerNip").getAsString();
         content = item.get("content").getAsString();
-        if (automatic && item.has("invoicingDate")) {
+        if (item.has("invoicingDate")) {
             importDate = DateFormatter.convert(item.get("invoicingDate").getAsString());
         }
         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();

@@ -1,7 +1,6 @@
 package unnamed;
 
 import pl.com.insoft.pcksef.shared.server.ServerError;
-import pl.com.insoft.pcksef.shared.server.model.response.ResponseMessage;
 
 public class RedeemTokenHandler extends SessionRequestHandler {
 

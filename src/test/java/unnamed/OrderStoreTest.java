@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -109,12 +108,23 @@ class OrderStoreTest extends ServerTestBase {
 		p.getSettings().require(ModuleKind.kidtInvoicing);
 	}
 
+	/** OrderProcessor jak przy starcie serwera: pierwszy przebieg sprawdza ustawienia importu z Konfig. */
+	static String automaticOrdersAfterFirstPass() throws Exception {
+		OrderProcessor processor = new OrderProcessor(sessions, new CertificateStore(settings), "target/work-test", null, null);
+		Thread thread = new Thread(processor);
+		thread.start();
+		Thread.sleep(2500);
+		processor.stop();
+		thread.join();
+		return one("select count(*) from Dok where TypDok=71 and TrybImportu=" + ImportMode.krzAutomatyczne.getCode());
+	}
+
 	@Test
-	void withoutModulesTheAutomaticImportIsRefused() throws Exception {
+	void automaticImportOrderIsAddedOnlyWithModules() throws Exception {
 		exec("insert into Konfig values ('KSeFKonfig', 'CzyImportFaktur', '1')", "insert into Konfig values ('Sprzedaz', 'SprzedazObslugaKSeFWTrybie', '2')");
-		assertEquals(false, ModuleActivationChecker.hasCentralaModules(sessions, null));
-		AuthParams p = KsefOrderUtils.readImportSettings(sessions, null);
-		assertThrows(Exception.class, () -> p.getSettings().require(ModuleKind.kidtInvoicing));
+		assertEquals("0", automaticOrdersAfterFirstPass());
+		modules();
+		assertEquals("1", automaticOrdersAfterFirstPass());
 	}
 
 	@Test
@@ -123,7 +133,7 @@ class OrderStoreTest extends ServerTestBase {
 		String xml = "<Faktura><Podmiot1><DaneIdentyfikacyjne><NIP>5260250274</NIP><Nazwa>Dostawca</Nazwa></DaneIdentyfikacyjne></Podmiot1>"
 				+ "<Fa><KodWaluty>PLN</KodWaluty><P_1>2026-12-02</P_1><P_2>FV/1</P_2><P_13_1>100.00</P_13_1><P_14_1>23.00</P_14_1><P_15>123.00</P_15></Fa></Faktura>";
 		InvoiceRecord invoice = new InvoiceRecord(JsonParser.parseString("{\"ksefNumber\":\"5260250274-20261202-ABCDEF123456-01\",\"invoiceNumber\":\"FV/1\","
-				+ "\"sellerNip\":\"5260250274\",\"content\":\"" + xml.replace("\"", "\\\"") + "\"}").getAsJsonObject(), false);
+				+ "\"sellerNip\":\"5260250274\",\"content\":\"" + xml.replace("\"", "\\\"") + "\"}").getAsJsonObject());
 		QueryTask task = importOrder();
 		String uuid = KsefOrderUtils.saveInvoiceImport(sessions, null, task, invoice);
 		assertEquals(uuid, KsefOrderUtils.saveInvoiceImport(sessions, null, task, invoice));
