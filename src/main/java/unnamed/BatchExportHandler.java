@@ -37,7 +37,7 @@ public class BatchExportHandler extends EndpointHandler {
 	@Override
 	protected void execute() {
 		log(Level.INFO, "Przyjecie zlecenia eksportu faktur", endpointName);
-		BatchImportHandler.answerBatch(this, getServiceLocator().get(OrderProcessor.class).submitExportBatch(getClientConfig().getDbName(), request),
+		answerBatch(getServiceLocator().get(OrderProcessor.class).submitExportBatch(getClientConfig().getDbName(), request),
 				ServerError.errServer_BATCH_EXPORT_OK, ServerError.errServer_BATCH_EXPORT_EXCEPTION, "eksportu");
 	}
 }

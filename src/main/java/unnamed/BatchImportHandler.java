@@ -3,7 +3,6 @@ package unnamed;
 import java.util.logging.Level;
 
 import pl.com.insoft.pcksef.shared.server.ServerError;
-import pl.com.insoft.pcksef.shared.server.model.response.KsefContent;
 
 /** Zlecenie importu faktur z KSeF (AuthParams) do kolejki OrderProcessor. */
 public class BatchImportHandler extends EndpointHandler {
@@ -34,18 +33,7 @@ public class BatchImportHandler extends EndpointHandler {
 	@Override
 	protected void execute() {
 		log(Level.INFO, "Przyjecie zlecenia importu faktur", endpointName);
-		answerBatch(this, getServiceLocator().get(OrderProcessor.class).submitImportBatch(getClientConfig().getDbName(), request),
+		answerBatch(getServiceLocator().get(OrderProcessor.class).submitImportBatch(getClientConfig().getDbName(), request),
 				ServerError.errServer_BATCH_IMPORT_OK, ServerError.errServer_BATCH_IMPORT_EXCEPTION, "importu");
-	}
-
-	/** Odpowiedz z numerem zlecenia albo z bledem jego przyjecia. */
-	static void answerBatch(EndpointHandler h, BatchResult result, ServerError ok, ServerError fail, String kind) {
-		if ( !result.success ) {
-			h.response = h.createResponse(null, result.errorMessage, fail, "Zlecenie " + kind + " faktur nie zostało przyjęte");
-			return;
-		}
-		KsefContent content = new KsefContent();
-		content.setReferenceNumber(result.referenceNumber);
-		h.response = h.createResponse(content, ok, "Zlecenie " + kind + " faktur zostało przyjęte");
 	}
 }

@@ -14,6 +14,7 @@ import javax.crypto.spec.PSource;
 import javax.crypto.spec.SecretKeySpec;
 
 import pl.com.insoft.pcksef.shared.ksef.model.context.session.PublicKeyCertificate;
+import pl.com.insoft.pcksef.shared.ksef.model.invoice.send.InvoiceSessionOnlineEncryption;
 
 /**
  * Szyfrowanie dla KSeF: klucz AES-256 szyfrowany RSA-OAEP (SHA-256) kluczem publicznym KSeF,
@@ -74,6 +75,14 @@ public class CryptoUtil {
 	public String getEncryptedKey() { return encryptedKey; }
 
 	public String getInitializationVector() { return initializationVector; }
+
+	/** Zaszyfrowany klucz i wektor z encryptKey, do body sesji i zapytan KSeF. */
+	public InvoiceSessionOnlineEncryption getEncryption() {
+		InvoiceSessionOnlineEncryption encryption = new InvoiceSessionOnlineEncryption();
+		encryption.setEncryptedSymmetricKey(encryptedKey);
+		encryption.setInitializationVector(initializationVector);
+		return encryption;
+	}
 
 	public byte[] encrypt(byte[] data, byte[] key, byte[] iv) {
 		return aes(Cipher.ENCRYPT_MODE, data, key, iv);

@@ -84,6 +84,17 @@ public abstract class EndpointHandler {
 		log(Level.WARNING, msg + " " + r.getResponseText(), endpointName);
 	}
 
+	/** Odpowiedz na zlecenie wsadowe: numer zlecenia albo blad jego przyjecia. */
+	protected void answerBatch(BatchResult result, ServerError ok, ServerError fail, String kind) {
+		if ( !result.success ) {
+			response = createResponse(null, result.errorMessage, fail, "Zlecenie " + kind + " faktur nie zostało przyjęte");
+			return;
+		}
+		KsefContent content = new KsefContent();
+		content.setReferenceNumber(result.referenceNumber);
+		response = createResponse(content, ok, "Zlecenie " + kind + " faktur zostało przyjęte");
+	}
+
 	/** Wymagane pole body: dopisuje blad do odpowiedzi, gdy puste. */
 	protected ResponseMessage require(ResponseMessage r, Object value, String field) {
 		if ( value == null || value.toString().isEmpty() )

@@ -25,7 +25,6 @@ import pl.com.insoft.pcksef.server.KeyPurpose;
 import pl.com.insoft.pcksef.server.ServerSettings;
 import pl.com.insoft.pcksef.server.SessionKeyStore;
 import pl.com.insoft.pcksef.shared.ksef.model.context.session.EPublicKeyUsage;
-import pl.com.insoft.pcksef.shared.ksef.model.invoice.send.InvoiceSessionOnlineEncryption;
 
 /**
  * Eksport paczek faktur do KSeF w sesji wsadowej biezacej sesji serwera: paczka (tablica JSON
@@ -64,9 +63,6 @@ public class ExportService {
         if (!crypto.encryptKey(SessionKeyStore.getKey(KeyPurpose.setBatchSession), SessionKeyStore.getInitVector(KeyPurpose.setBatchSession))) {
             throw new Exception("Blad szyfrowania klucza sesji wsadowej");
         }
-        InvoiceSessionOnlineEncryption encryption = new InvoiceSessionOnlineEncryption();
-        encryption.setEncryptedSymmetricKey(crypto.getEncryptedKey());
-        encryption.setInitializationVector(crypto.getInitializationVector());
         List<Object> parts = new ArrayList<>();
         long size = 0;
         for (int i = 0; i < partNames.length; i++) {
@@ -77,7 +73,7 @@ public class ExportService {
         Map<String, Object> body = new LinkedHashMap<>();
         body.put("formCode", Map.of("systemCode", "FA (3)", "schemaVersion", "1-0E", "value", "FA"));
         body.put("batchFile", Map.of("fileSize", size, "fileParts", parts));
-        body.put("encryption", encryption);
+        body.put("encryption", crypto.getEncryption());
         JsonObject r = call("POST", "/sessions/batch", GSON.toJson(body).getBytes(StandardCharsets.UTF_8), 201).getAsJsonObject();
         SubmitResult result = new SubmitResult();
         result.referenceNumber = r.get("referenceNumber").getAsString();

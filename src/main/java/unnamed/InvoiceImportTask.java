@@ -7,7 +7,6 @@ public class InvoiceImportTask {
     protected String ksefNumber;
     protected String number;
     protected String content;
-    protected String nip;
     protected String sellerNip;
     protected String sellerName;
     protected String[] shopNips;
@@ -29,7 +28,8 @@ public class InvoiceImportTask {
     public String getKsefNumber() { return ksefNumber; }
     public String getNumber() { return number; }
     public String getContent() { return content; }
-    public String getNip() { return nip; }
+    /** NIP kontrahenta faktury zakupu, czyli sprzedawcy. */
+    public String getNip() { return sellerNip; }
     public String getSellerNip() { return sellerNip; }
     public String getSellerName() { return sellerName; }
     public String[] getShopNips() { return shopNips; }

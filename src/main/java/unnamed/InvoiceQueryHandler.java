@@ -4,10 +4,8 @@ import pl.com.insoft.pcksef.shared.server.ServerError;
 import pl.com.insoft.pcksef.shared.server.model.response.ResponseMessage;
 
 import pl.com.insoft.pcksef.server.KeyPurpose;
-import pl.com.insoft.pcksef.server.PublicKeyProvider;
 import pl.com.insoft.pcksef.server.SessionKeyStore;
 import pl.com.insoft.pcksef.shared.ksef.model.context.session.EPublicKeyUsage;
-import pl.com.insoft.pcksef.shared.ksef.model.invoice.send.InvoiceSessionOnlineEncryption;
 import pl.com.insoft.pcksef.shared.server.model.response.KsefContent;
 
 public class InvoiceQueryHandler extends SessionRequestHandler {
@@ -24,15 +22,12 @@ public class InvoiceQueryHandler extends SessionRequestHandler {
 	@Override
 	protected void execute() {
 		CryptoUtil crypto = CryptoUtil.getInstance();
-		crypto.setCertificate(new PublicKeyProvider(getCertificateStore()).getCertificate(EPublicKeyUsage.Symmetric_Key_Encryption, isProduction()));
+		crypto.setCertificate(getCertificateStore().getEncryptionKey(EPublicKeyUsage.Symmetric_Key_Encryption, isProduction()));
 		if ( !crypto.encryptKey(SessionKeyStore.getKey(KeyPurpose.setQuery), SessionKeyStore.getInitVector(KeyPurpose.setQuery)) ) {
 			response = createResponse(null, "Błąd szyfrowania klucza zapytania", ServerError.errServer_INVOICE_QUERY_EXCEPTION, "Zapytanie o faktury nie zostało wysłane do serwisu KSeF");
 			return;
 		}
-		InvoiceSessionOnlineEncryption encryption = new InvoiceSessionOnlineEncryption();
-		encryption.setEncryptedSymmetricKey(crypto.getEncryptedKey());
-		encryption.setInitializationVector(crypto.getInitializationVector());
-		QueryInvoicesResponse r = getSessionClient().queryInvoices(encryption, request.getCriteria());
+		QueryInvoicesResponse r = getSessionClient().queryInvoices(crypto.getEncryption(), request.getCriteria());
 		if ( r.getQueryResult() == null ) {
 			ksefFailure(r, ServerError.errServer_INVOICE_QUERY_EXCEPTION, "Zapytanie o faktury nie zostało wysłane do serwisu KSeF");
 			return;

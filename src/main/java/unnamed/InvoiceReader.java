@@ -15,16 +15,12 @@ import com.google.gson.JsonParser;
 public class InvoiceReader implements InvoiceStream {
     private final CertificateStore store;
     private final String fileName;
-    private final KsefMode mode;
-    private final boolean sandbox;
     private JsonArray items;
     private int index;
 
     public InvoiceReader(CertificateStore store, String fileName, KsefMode mode, boolean sandbox) {
         this.store = store;
         this.fileName = fileName;
-        this.mode = mode;
-        this.sandbox = sandbox;
     }
 
     public void open() {

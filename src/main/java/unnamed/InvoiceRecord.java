@@ -28,7 +28,6 @@ public class InvoiceRecord extends InvoiceImportTask {
         Document xml = f.newDocumentBuilder().parse(new InputSource(new StringReader(content)));
         Element seller = first(xml.getDocumentElement(), "Podmiot1");
         Element buyer = first(xml.getDocumentElement(), "Podmiot2");
-        nip = sellerNip;
         sellerName = text(seller, "Nazwa");
         String buyerNip = text(buyer, "NIP");
         shopNips = buyerNip == null ? null : new String[] { buyerNip };

@@ -24,7 +24,7 @@ public class SendInvoicesHandler extends SessionRequestHandler {
 	@Override
 	protected void execute() {
 		SessionClient client = getSessionClient();
-		if ( !SendInvoiceHandler.openOnlineSession(client, this, ServerError.errServer_SEND_INVOICES_EXCEPTION) )
+		if ( !openOnlineSession(client, ServerError.errServer_SEND_INVOICES_EXCEPTION) )
 			return;
 		List<Object> references = new ArrayList<>();
 		for ( String invoice : request.getInvoices() ) {

@@ -248,16 +248,13 @@ public class SessionClient {
 			r.setResponseText("Blad szyfrowania klucza sesji");
 			return r;
 		}
-		InvoiceSessionOnlineEncryption enc = new InvoiceSessionOnlineEncryption();
-		enc.setEncryptedSymmetricKey(cu.getEncryptedKey());
-		enc.setInitializationVector(cu.getInitializationVector());
 		Map<String, Object> body = new HashMap<String, Object>();
 		Map<String, String> form = new HashMap<String, String>();
 		form.put("systemCode", "FA (3)");
 		form.put("schemaVersion", "1-0E");
 		form.put("value", "FA");
 		body.put("formCode", form);
-		body.put("encryption", enc);
+		body.put("encryption", cu.getEncryption());
 		KsefDataResponse<ReferenceModel> r = callJson(ReferenceModel.class, "POST", "/sessions/online", bearer(), body);
 		if (r.getData() != null) {
 			onlineSessionRef = r.getData().getReferenceNumber();

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.logging.Level;
 
 import pl.com.insoft.pcksef.shared.client.request.RequestMessageInvoice;
+import pl.com.insoft.pcksef.shared.ksef.model.context.session.EPublicKeyUsage;
 import pl.com.insoft.pcksef.shared.server.ServerError;
 import pl.com.insoft.pcksef.shared.server.model.response.KsefContent;
 import pl.com.insoft.pcksef.shared.server.model.response.ResponseMessage;
@@ -33,6 +34,16 @@ public abstract class SessionRequestHandler extends EndpointHandler {
 	/** Sprawdzenie pol wymaganych przez punkt koncowy. */
 	protected ResponseMessage validateFields(ResponseMessage r) {
 		return r;
+	}
+
+	/** Otwiera sesje wysylki faktur, gdy nie jest otwarta. */
+	protected boolean openOnlineSession(SessionClient client, ServerError fail) {
+		if ( client.getOnlineSessionRef() != null )
+			return true;
+		KsefDataResponse<?> r = client.openOnlineSession(getCertificateStore().getEncryptionKey(EPublicKeyUsage.Symmetric_Key_Encryption, isProduction()));
+		if ( r.getData() == null )
+			ksefFailure(r, fail, "Sesja wysyłki faktur nie została otwarta w serwisie KSeF");
+		return r.getData() != null;
 	}
 
 	/** Odpowiedz z danymi z KSeF albo blad KSeF. */

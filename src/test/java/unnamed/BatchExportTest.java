@@ -42,9 +42,7 @@ class BatchExportTest extends ServerTestBase {
 	}
 
 	static String order(int... ids) throws Exception {
-		JsonObject s = InvoiceEndpointsTest.post("/api/session/token", "{\"token\":\"goodtoken123\",\"type\":\"Nip\",\"identifier\":\"" + SELLER + "\"}");
-		String auth = "\"authToken\":{\"accessToken\":\"" + s.getAsJsonObject("content").get("sessionToken").getAsString() + "\"}";
-		InvoiceEndpointsTest.post("/api/auth/session/token/redeem", "{" + auth + "}");
+		String auth = InvoiceEndpointsTest.session(SELLER);
 		JsonObject r = InvoiceEndpointsTest.post("/api/auth/invoice/batch/export", "{" + auth + ",\"mode\":\"ktoPreProdukcyjnyDemo\",\"invoiceIds\":" + java.util.Arrays.toString(ids) + "}");
 		assertEquals(290, r.get("code").getAsInt(), r.toString());
 		return r.getAsJsonObject("content").get("referenceNumber").getAsString();

@@ -25,9 +25,7 @@ class BatchImportTest extends ServerTestBase {
 	}
 
 	static void sendPurchaseInvoices(String seller, int count) throws Exception {
-		JsonObject s = InvoiceEndpointsTest.post("/api/session/token", "{\"token\":\"goodtoken123\",\"type\":\"Nip\",\"identifier\":\"" + seller + "\"}");
-		String auth = "\"authToken\":{\"accessToken\":\"" + s.getAsJsonObject("content").get("sessionToken").getAsString() + "\"}";
-		InvoiceEndpointsTest.post("/api/auth/session/token/redeem", "{" + auth + "}");
+		String auth = InvoiceEndpointsTest.session(seller);
 		for (int i = 1; i <= count; i++) {
 			String xml = "<Faktura><Podmiot1><DaneIdentyfikacyjne><NIP>" + seller + "</NIP><Nazwa>Hurtownia</Nazwa></DaneIdentyfikacyjne></Podmiot1>"
 					+ "<Podmiot2><DaneIdentyfikacyjne><NIP>" + BUYER + "</NIP></DaneIdentyfikacyjne></Podmiot2><Fa><KodWaluty>PLN</KodWaluty><P_1>2026-12-20</P_1>"
@@ -39,9 +37,7 @@ class BatchImportTest extends ServerTestBase {
 
 	/** Zlecenie importu dla nabywcy (tokeny KSeF nabywcy) od podanej chwili; zwraca UUID zlecenia. */
 	static String order(long fromMillis) throws Exception {
-		JsonObject s = InvoiceEndpointsTest.post("/api/session/token", "{\"token\":\"goodtoken123\",\"type\":\"Nip\",\"identifier\":\"" + BUYER + "\"}");
-		String auth = "\"authToken\":{\"accessToken\":\"" + s.getAsJsonObject("content").get("sessionToken").getAsString() + "\"}";
-		JsonObject t = InvoiceEndpointsTest.post("/api/auth/session/token/redeem", "{" + auth + "}").getAsJsonObject("content").getAsJsonObject("data");
+		JsonObject t = InvoiceEndpointsTest.redeem(InvoiceEndpointsTest.auth(BUYER));
 		JsonObject r = InvoiceEndpointsTest.post("/api/auth/invoice/batch/import", "{\"ksefMode\":\"ktoPreProdukcyjnyDemo\",\"accessToken\":\""
 				+ t.getAsJsonObject("accessToken").get("token").getAsString() + "\",\"expiry\":\"" + t.getAsJsonObject("accessToken").get("validUntil").getAsString()
 				+ "\",\"refreshToken\":\"" + t.getAsJsonObject("refreshToken").get("token").getAsString() + "\",\"filter\":{\"dateFrom\":{\"millis\":" + fromMillis + "}}}");

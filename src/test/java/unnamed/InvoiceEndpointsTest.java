@@ -23,12 +23,28 @@ class InvoiceEndpointsTest extends ServerTestBase {
 		return JsonParser.parseString(call("POST", path, json)[1]).getAsJsonObject();
 	}
 
-	/** Nowa sesja tokenem z odebranymi tokenami dostepowymi; zwraca pole authToken do body. */
-	static synchronized String session() throws Exception {
-		JsonObject s = post("/api/session/token", "{\"token\":\"goodtoken123\",\"type\":\"Nip\",\"identifier\":\"5260250274\"}");
-		String auth = "\"authToken\":{\"accessToken\":\"" + s.getAsJsonObject("content").get("sessionToken").getAsString() + "\"}";
-		assertEquals(240, post("/api/auth/session/token/redeem", "{" + auth + "}").get("code").getAsInt());
+	/** Nowa sesja tokenem KSeF dla NIP; zwraca pole authToken do body. */
+	static String auth(String nip) throws Exception {
+		JsonObject s = post("/api/session/token", "{\"token\":\"goodtoken123\",\"type\":\"Nip\",\"identifier\":\"" + nip + "\"}");
+		return "\"authToken\":{\"accessToken\":\"" + s.getAsJsonObject("content").get("sessionToken").getAsString() + "\"}";
+	}
+
+	/** Odbior tokenow dostepowych sesji; zwraca je (accessToken, refreshToken). */
+	static JsonObject redeem(String auth) throws Exception {
+		JsonObject r = post("/api/auth/session/token/redeem", "{" + auth + "}");
+		assertEquals(240, r.get("code").getAsInt(), r.toString());
+		return r.getAsJsonObject("content").getAsJsonObject("data");
+	}
+
+	/** Nowa sesja z odebranymi tokenami dostepowymi; zwraca pole authToken do body. */
+	static String session(String nip) throws Exception {
+		String auth = auth(nip);
+		redeem(auth);
 		return auth;
+	}
+
+	static String session() throws Exception {
+		return session("5260250274");
 	}
 
 	static String data(JsonObject r, String field) {
@@ -45,14 +61,12 @@ class InvoiceEndpointsTest extends ServerTestBase {
 
 	@Test
 	void accessTokenIsRefreshed() throws Exception {
-		String auth = session();
+		String auth = auth("5260250274");
+		String refresh = redeem(auth).getAsJsonObject("refreshToken").get("token").getAsString();
 		JsonObject redeemed = post("/api/auth/session/token/redeem", "{" + auth + "}");
 		assertEquals(241, redeemed.get("code").getAsInt(), "odbior tokenow tylko raz");
-		JsonObject s = post("/api/session/token", "{\"token\":\"goodtoken123\",\"type\":\"Nip\",\"identifier\":\"5260250274\"}");
-		auth = "\"authToken\":{\"accessToken\":\"" + s.getAsJsonObject("content").get("sessionToken").getAsString() + "\"";
-		JsonObject tokens = post("/api/auth/session/token/redeem", "{" + auth + "}}");
-		String refresh = tokens.getAsJsonObject("content").getAsJsonObject("data").getAsJsonObject("refreshToken").get("token").getAsString();
-		JsonObject refreshed = post("/api/auth/session/token/refresh", "{" + auth + ",\"refreshToken\":\"" + refresh + "\"}}");
+		String withRefresh = auth.substring(0, auth.length() - 1) + ",\"refreshToken\":\"" + refresh + "\"}";
+		JsonObject refreshed = post("/api/auth/session/token/refresh", "{" + withRefresh + "}");
 		assertEquals(250, refreshed.get("code").getAsInt(), refreshed.toString());
 	}
 

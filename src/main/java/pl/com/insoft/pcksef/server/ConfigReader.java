@@ -1,9 +1,7 @@
 package pl.com.insoft.pcksef.server;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-
 import unnamed.CertificateStore;
+import unnamed.ConfigEntry;
 import unnamed.DbConnection;
 
 /**
@@ -20,12 +18,9 @@ public class ConfigReader {
 
 	/** Wartosc ustawienia albo null, gdy go nie ma. */
 	public String readValue(String section, String key) {
-		try (PreparedStatement ps = connection.getJdbcConnection().prepareStatement("select ParWartosc from Konfig where ParGrupa=? and ParNazwa=?")) {
-			ps.setString(1, section);
-			ps.setString(2, key);
-			try (ResultSet rs = ps.executeQuery()) {
-				return rs.next() ? rs.getString(1) : null;
-			}
+		try {
+			ConfigEntry entry = ConfigEntry.find(connection, section, key, false);
+			return entry == null ? null : entry.getValue();
 		} catch (Exception e) {
 			store.log(java.util.logging.Level.WARNING, "ConfigReader|Blad odczytu " + section + "." + key + ": " + e.getMessage());
 			return null;
