@@ -12,8 +12,10 @@ public class GetInvoiceHandler extends SessionRequestHandler {
 
 	@Override
 	protected ResponseMessage validateFields(ResponseMessage r) {
-		r = require(r, request.getKsefNumber(), "ksefNumber");		return r;
+		r = require(r, request.getKsefNumber(), "ksefNumber");
+		return r;
 	}
+
 	@Override
 	protected void execute() {
 		answer(getSessionClient().getInvoice(request.getKsefNumber()), ServerError.errServer_GET_INVOICE_OK, "Faktura została pobrana z serwisu KSeF",

@@ -12,8 +12,11 @@ public class GetUpoHandler extends SessionRequestHandler {
 
 	@Override
 	protected ResponseMessage validateFields(ResponseMessage r) {
-		r = require(r, request.getReferenceNumber(), "referenceNumber");		r = require(r, request.getKsefNumber(), "ksefNumber");		return r;
+		r = require(r, request.getReferenceNumber(), "referenceNumber");
+		r = require(r, request.getKsefNumber(), "ksefNumber");
+		return r;
 	}
+
 	@Override
 	protected void execute() {
 		answer(getSessionClient().getUpo(request.getReferenceNumber(), request.getKsefNumber()), ServerError.errServer_GET_UPO_OK, "UPO zostało pobrane z serwisu KSeF",

@@ -17,8 +17,10 @@ public class InvoiceQueryHandler extends SessionRequestHandler {
 
 	@Override
 	protected ResponseMessage validateFields(ResponseMessage r) {
-		r = require(r, request.getCriteria(), "criteria");		return r;
+		r = require(r, request.getCriteria(), "criteria");
+		return r;
 	}
+
 	@Override
 	protected void execute() {
 		CryptoUtil crypto = CryptoUtil.getInstance();

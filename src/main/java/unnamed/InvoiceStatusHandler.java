@@ -12,8 +12,11 @@ public class InvoiceStatusHandler extends SessionRequestHandler {
 
 	@Override
 	protected ResponseMessage validateFields(ResponseMessage r) {
-		r = require(r, request.getReferenceNumber(), "referenceNumber");		r = require(r, request.getInvoiceReferenceNumber(), "invoiceReferenceNumber");		return r;
+		r = require(r, request.getReferenceNumber(), "referenceNumber");
+		r = require(r, request.getInvoiceReferenceNumber(), "invoiceReferenceNumber");
+		return r;
 	}
+
 	@Override
 	protected void execute() {
 		answer(getSessionClient().getInvoiceStatus(request.getReferenceNumber(), request.getInvoiceReferenceNumber()), ServerError.errServer_INVOICE_STATUS_OK,

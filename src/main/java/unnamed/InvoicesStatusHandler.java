@@ -12,8 +12,10 @@ public class InvoicesStatusHandler extends SessionRequestHandler {
 
 	@Override
 	protected ResponseMessage validateFields(ResponseMessage r) {
-		r = require(r, request.getReferenceNumber(), "referenceNumber");		return r;
+		r = require(r, request.getReferenceNumber(), "referenceNumber");
+		return r;
 	}
+
 	@Override
 	protected void execute() {
 		answer(getSessionClient().getInvoicesStatus(request.getReferenceNumber()), ServerError.errServer_INVOICES_STATUS_OK, "Statusy faktur sesji zostały pobrane z serwisu KSeF",

@@ -12,8 +12,10 @@ public class RefreshTokenHandler extends SessionRequestHandler {
 
 	@Override
 	protected ResponseMessage validateFields(ResponseMessage r) {
-		r = require(r, request.getAuthToken() == null ? null : request.getAuthToken().getRefreshToken(), "refreshToken");		return r;
+		r = require(r, request.getAuthToken() == null ? null : request.getAuthToken().getRefreshToken(), "refreshToken");
+		return r;
 	}
+
 	@Override
 	protected void execute() {
 		answer(getSessionClient().refreshToken(request.getAuthToken().getRefreshToken()), ServerError.errServer_REFRESH_TOKEN_OK, "Token dostępowy został odświeżony",

@@ -14,8 +14,10 @@ public class SendInvoiceHandler extends SessionRequestHandler {
 
 	@Override
 	protected ResponseMessage validateFields(ResponseMessage r) {
-		r = require(r, request.getInvoice(), "invoice");		return r;
+		r = require(r, request.getInvoice(), "invoice");
+		return r;
 	}
+
 	@Override
 	protected void execute() {
 		SessionClient client = getSessionClient();

@@ -19,8 +19,10 @@ public class SendInvoicesHandler extends SessionRequestHandler {
 
 	@Override
 	protected ResponseMessage validateFields(ResponseMessage r) {
-		r = require(r, request.getInvoices(), "invoices");		return r;
+		r = require(r, request.getInvoices(), "invoices");
+		return r;
 	}
+
 	@Override
 	protected void execute() {
 		SessionClient client = getSessionClient();

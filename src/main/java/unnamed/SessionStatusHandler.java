@@ -12,8 +12,10 @@ public class SessionStatusHandler extends SessionRequestHandler {
 
 	@Override
 	protected ResponseMessage validateFields(ResponseMessage r) {
-		r = require(r, request.getReferenceNumber(), "referenceNumber");		return r;
+		r = require(r, request.getReferenceNumber(), "referenceNumber");
+		return r;
 	}
+
 	@Override
 	protected void execute() {
 		answer(getSessionClient().getSessionStatus(request.getReferenceNumber()), ServerError.errServer_SESSION_STATUS_OK, "Status sesji został pobrany z serwisu KSeF",
