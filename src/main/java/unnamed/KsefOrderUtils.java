@@ -1527,6 +1527,9 @@ public class KsefOrderUtils {
 			
 		} catch (Throwable tr) {
 			
+			if (src != null) {
+				src.close();
+			}
 			throw new Exception(tr.getMessage(), tr);
 				
 		} finally {

@@ -5,7 +5,9 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
+import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
@@ -140,7 +142,18 @@ public class ValidateCertificateHandler extends EndpointHandler {
 			return false;		
 		if ( !(privateKey instanceof ECPrivateKey) )
 			return false;
-		return true;
+		try {
+			byte[] probe = "isEcKeyPair".getBytes(StandardCharsets.UTF_8);
+			Signature signature = Signature.getInstance("SHA256withECDSA");
+			signature.initSign(privateKey);
+			signature.update(probe);
+			byte[] signed = signature.sign();
+			signature.initVerify(certificate.getPublicKey());
+			signature.update(probe);
+			return signature.verify(signed);
+		} catch (GeneralSecurityException e) {
+			return false;
+		}
 	}
 	
 	private void buildResponse(ResponseMessageCertificate content) {
