@@ -120,14 +120,13 @@ public class ImportInvoiceProcessor {
      * @throws Exception w razie błędu przetwarzania
      */
     private static void processInvoiceList(ProcessorContext ctx, String dbName, QueryTask task) throws Exception {
-        int i = 0;
         boolean sandbox = task.getSettings().isSandbox();
         // The list is read from the package folder, so files deleted after being fully read are
         // not processed again.
-        ArrayList packages = KsefOrderUtils.listPackageFiles(ctx.getDbName(), dbName, task.uuid);
+        ArrayList<String> packages = KsefOrderUtils.listPackageFiles(ctx.getDbName(), dbName, task.uuid);
 
         for (int j=0; j < packages.size(); j++) {
-            String fileName = (String) packages.get(j);
+            String fileName = packages.get(j);
             InvoiceStream stream = ctx.getImportService().createReader(sandbox, task.ksefMode, fileName);
             try {
                 do {

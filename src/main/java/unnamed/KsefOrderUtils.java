@@ -59,7 +59,7 @@ public class KsefOrderUtils {
 		final ResourceRecord res = new ResourceRecord();
 		res.setKind(kind.getCode());
 		res.setContentType(ResourceType.tdzTXT.getCode());
-		res.setVersion(Integer.valueOf(1));
+		res.setVersion(1);
 		res.setValue(value);
 		res.setKey(key);
 		res.setNote("");
@@ -121,14 +121,14 @@ public class KsefOrderUtils {
 			doc = new DocRecord();
 			// The id starts as null; doc.getId() is read after the save below to link resources
 			// and attributes to the stored row.
-			doc.setId((Integer) null);
+			doc.setId(null);
 			doc.generateUuid();
 			doc.setDocType(DocType.tdZlecenieKSeF.getCode());
 			doc.setTaskKind(task.taskKind.getCode());
 			doc.setStatus(task.status.getCode());
 			doc.setKsefMode(task.ksefMode.getCode());
 			doc.setFlag(task.flag ? 1 : 0);
-			doc.setImportMode(Integer.valueOf(task.importMode.getCode()));
+			doc.setImportMode(task.importMode.getCode());
 			doc.setActive(1);
 			doc.setPackageCount(task.packageCount); 
 			// createdAt is used without a null check, so every new task must carry it.
@@ -167,11 +167,11 @@ public class KsefOrderUtils {
 
 			// Store id precedence: task.storeId, then DefaultValues.findDefault, then
 			// DefaultValues.findFirst.
-			Integer idXID = task.storeId != null ? task.storeId : DefaultValues.findDefault(cID, false);
-			if (idXID == null) {
-				idXID = DefaultValues.findFirst(cID, false);
+			Integer storeId = task.storeId != null ? task.storeId : DefaultValues.findDefault(cID, false);
+			if (storeId == null) {
+				storeId = DefaultValues.findFirst(cID, false);
 			}
-			doc.setStoreId(idXID);
+			doc.setStoreId(storeId);
 			task.storeId = doc.getStoreId(); 
 			
 			if (task.number != null) {
@@ -334,9 +334,9 @@ public class KsefOrderUtils {
 	 * names writePackageFile produces. The order follows Files.list, which is not sorted, and .tmp
 	 * files are never included.
 	 */
-	static public ArrayList listPackageFiles(String nazwaBazy, String dostawca, String uuid) throws Exception {
+	static public ArrayList<String> listPackageFiles(String nazwaBazy, String dostawca, String uuid) throws Exception {
 
-		ArrayList result = new ArrayList<>();
+		ArrayList<String> result = new ArrayList<>();
 		final String dirName = ensureDownloadDir(nazwaBazy);
 		
 		// try-with-resources closes the directory stream, which Files.list keeps open until it is
@@ -356,8 +356,6 @@ public class KsefOrderUtils {
 			    	result.add(dirName + fileName);
 			    }
 			}
-		} catch (Exception e) {
-			throw e;
 		}
 		return result;
 	}
@@ -701,7 +699,7 @@ public class KsefOrderUtils {
 			}
 
 			doc = new DocRecord();
-			doc.setId((Integer) null);
+			doc.setId(null);
 			doc.generateUuid();
 			doc.setActive(1);
 			doc.setDocType(DocType.tdFakturaKSeF.getCode());
@@ -714,10 +712,10 @@ public class KsefOrderUtils {
 			doc.setSaleDate(invoiceImport.getSaleDate());
 			// KSeF state is 0 for a provisional invoice and 1 otherwise; the KSeF option is 1 when
 			// the invoice has an attachment and 0 when not.
-			doc.setKsefState(Integer.valueOf(invoiceImport.isProvisional() ? 0 : 1));
+			doc.setKsefState(invoiceImport.isProvisional() ? 0 : 1);
 			doc.setSellerNip(invoiceImport.getSellerNip());
 			doc.setSellerName(invoiceImport.getSellerName());
-			doc.setKsefOption(Integer.valueOf(invoiceImport.hasAttachment() ? 1 : 0));
+			doc.setKsefOption(invoiceImport.hasAttachment() ? 1 : 0);
 			doc.setNetAmount(invoiceImport.getNetAmount());
 			doc.setVatAmount(invoiceImport.getVatAmount());
 			doc.setGrossAmount(invoiceImport.getGrossAmount());
@@ -1053,12 +1051,12 @@ public class KsefOrderUtils {
 				while (cur.next()) {
 					 
 					 ValueSource src = cur.getRow();
-					 Integer malId = src.getInteger("KontrId");
+					 Integer kontrId = src.getInteger("KontrId");
 					 // Rows with a null KontrId are skipped; the first row with an id fills the
 					 // result and ends the loop.
-					 if (malId != null) {
+					 if (kontrId != null) {
 						info = new ContractorInfo();
-						info.id = malId;
+						info.id = kontrId;
 						info.name = src.getString("Nazwa");
 						info.nip = src.getString("Nip");
 						
@@ -1088,7 +1086,7 @@ public class KsefOrderUtils {
 	 * fetched. A row yields a result only when the contractor exists with a non-null name, and
 	 * later rows overwrite earlier ones. Returns null when no row qualifies.
 	 */
-	static private ContractorInfo findContractorFromResource(DbConnection cID, Integer malId, boolean transactionOn) throws Exception {
+	static private ContractorInfo findContractorFromResource(DbConnection cID, Integer kontrId, boolean transactionOn) throws Exception {
 		
 		ContractorInfo info = null;
 		
@@ -1097,7 +1095,7 @@ public class KsefOrderUtils {
 			String query = "select * from Zasob where Tabela = :dTabela and Id = :dKontrId";			
 			ArrayList params = SqlParams.createList();
 			params.add(SqlParams.param("dTabela", 1096));
-			params.add(SqlParams.param("dKontrId", malId));
+			params.add(SqlParams.param("dKontrId", kontrId));
 				
 			try (DbCursor cur = cID.query(query, params, null, false)) {
 				
@@ -1113,12 +1111,12 @@ public class KsefOrderUtils {
 					 
 						// Typ "D125" gives contractor id 125; a non-numeric remainder throws
 						// NumberFormatException, which is rethrown wrapped.
-						malId = Integer.parseInt(typ.substring(1));
+						kontrId = Integer.parseInt(typ.substring(1));
 						
 						query = "select Nazwa, Nip from Kontrahent where KontrId = :dKontrId";
 						
 						params = SqlParams.createList();
-						params.add(SqlParams.param("dKontrId", malId));
+						params.add(SqlParams.param("dKontrId", kontrId));
 					
 						ValueSource src_c = cID.queryRow(query, params, null, false);
 						if (src_c != null) {
@@ -1126,9 +1124,9 @@ public class KsefOrderUtils {
 							nazwa = src_c.getString("Nazwa");
 							nip = src_c.getString("Nip");
 						}						
-						if (malId != null && nazwa != null) {
+						if (kontrId != null && nazwa != null) {
 							info = new ContractorInfo();
-							info.id = malId;
+							info.id = kontrId;
 							info.name = nazwa;
 							info.nip = nip;
 						}
@@ -1421,14 +1419,14 @@ public class KsefOrderUtils {
 			}
 			
 			doc = new DocRecord();
-			doc.setId((Integer) null);
+			doc.setId(null);
 			doc.generateUuid();
 			doc.setDocType(DocType.tdZlecenieKSeF.getCode());
 			doc.setTaskKind(task.taskKind.getCode());
 			doc.setStatus(task.status.getCode());
 			doc.setKsefMode(task.ksefMode.getCode());
 			doc.setFlag(task.flag ? 1 : 0);
-			doc.setImportMode(Integer.valueOf(task.importMode.getCode()));
+			doc.setImportMode(task.importMode.getCode());
 			doc.setActive(1);
 			doc.setCreatedDate(task.createdAt.toDate());
 			doc.setCreatedTime((task.createdAt.getHour() * 3600 + task.createdAt.getMinute() * 60 + task.createdAt.getSecond()));
@@ -1440,18 +1438,18 @@ public class KsefOrderUtils {
 				doc.setModifiedTime(doc.getCreatedTime());
 			}
 				
-			Integer docId = task.userId;
-			if (docId == null) {
-				docId = IdSequence.getDefault(cID, false);
+			Integer userId = task.userId;
+			if (userId == null) {
+				userId = IdSequence.getDefault(cID, false);
 			}
-			doc.setUserId(docId);
+			doc.setUserId(userId);
 			task.userId = doc.getUserId();
 			
-			Integer idXID = task.storeId != null ? task.storeId : DefaultValues.findDefault(cID, false);
-			if (idXID == null) {
-				idXID = DefaultValues.findFirst(cID, false);
+			Integer storeId = task.storeId != null ? task.storeId : DefaultValues.findDefault(cID, false);
+			if (storeId == null) {
+				storeId = DefaultValues.findFirst(cID, false);
 			}
-			doc.setStoreId(idXID);
+			doc.setStoreId(storeId);
 			task.storeId = doc.getStoreId(); 
 			
 			if (task.number != null) {
@@ -1711,7 +1709,7 @@ public class KsefOrderUtils {
 			if (result.getKsefState() != null) { 
 				
 				doc.setKsefState(result.getKsefState());
-				doc.setKsefOption(Integer.valueOf(result.getSendMode().getCode()));
+				doc.setKsefOption(result.getSendMode().getCode());
 				doc.save(true, cID, false);
 			}
 			// Each non-null value is saved as a new attribute: 311 for the KSeF number, 328

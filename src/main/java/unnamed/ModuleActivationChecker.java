@@ -87,8 +87,6 @@ public class ModuleActivationChecker {
                         moduleOptionSetting = ModuleSettingFactory.create(dbOptionName, dbOptionValue, ParGrupa, false);
                     }
                 }
-            } catch (Exception bd) {
-                throw bd;
             }
             if (moduleOptionSetting == null || moduleOptionDateSetting == null) {
                 // nie znaleziono informacji o module
@@ -101,7 +99,6 @@ public class ModuleActivationChecker {
     }
 
     private static DateTimeValue parseDate(String s) throws DateParseException {
-        DateTimeValue date = null;
         // Only the first eight characters, the yyyyMMdd part, are kept; a longer value with a time
         // part is cut to its date.
         if (s.length() > 8) {
@@ -116,8 +113,7 @@ public class ModuleActivationChecker {
             return null;    // null - brak daty demo
         }
 
-        date = DateFormatter.parse("yyyyMMdd", s);
-        return date;
+        return DateFormatter.parse("yyyyMMdd", s);
     }
 
     /**
@@ -127,16 +123,16 @@ public class ModuleActivationChecker {
      * @return obiekt wypelniony danymi
      */
     private static ModuleOption buildModuleOption(ModuleSetting moduleOptionSetting, ModuleSetting moduleOptionDateSetting) throws DateParseException {
-        boolean dbok1 = false;
+        boolean active = false;
         DateTimeValue date = null;
 
         ModuleOption moduleOption = null;
         // Only the exact value 1 sets the flag; any other value, including blanks, leaves it off.
         if (moduleOptionSetting.getValue().compareTo("1") == 0) {
-            dbok1 = true;
+            active = true;
         }
         date = parseDate(moduleOptionDateSetting.getValue());
-        if (dbok1) {
+        if (active) {
             if (date == null) {
                 // Pełna wersja
                 moduleOption = new ModuleOption(true, false, null, moduleOptionSetting.getName());

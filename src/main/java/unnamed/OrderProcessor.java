@@ -78,7 +78,7 @@ public class OrderProcessor implements Runnable {
      * Kolejka obsługiwana jest zarówno przy dodawaniu zleceń, jak i w wątku przetwarzającym zlecenia,
      * dlatego dostęp do niej jest synchronizowany.
      */
-    private ArrayList queue = new ArrayList();
+    private ArrayList<QueueItem> queue = new ArrayList<>();
 
     /**
      * Usługa operacji bazowych importu faktur.
@@ -352,10 +352,9 @@ public class OrderProcessor implements Runnable {
         // spzBladPrzetwarzania, the next takeNextItem removes it, and index 0 now gives B. A
         // failed export stays queued, is handed over again, matches no stage, returns true and so
         // moves the index on.
-        int integrationErrorCount = 0;
-        QueueItem item = takeNextItem(integrationErrorCount);
+        int itemIndex = 0;
+        QueueItem item = takeNextItem(itemIndex);
         while (item != null) {
-            int recordCount = 0;
             boolean processed = true;
             // Each order gets one stage step per pass; a fresh ProcessorContext is built for each
             // call and only reads this processor's fields.
@@ -372,14 +371,14 @@ public class OrderProcessor implements Runnable {
                     break;
             }
             if (processed) {
-                integrationErrorCount++;
+                itemIndex++;
             }
             // Checked after each order so a stop takes effect without working through the rest of
             // the queue.
             if (stopped) {
                 return;
             }
-            item = takeNextItem(integrationErrorCount);
+            item = takeNextItem(itemIndex);
         }
     }
 
@@ -397,7 +396,7 @@ public class OrderProcessor implements Runnable {
         synchronized (queueLock) {
             int i = 0;
             while (i < queue.size()) {
-                QueueItem item = (QueueItem) queue.get(i);
+                QueueItem item = queue.get(i);
                 boolean erase = false;
                 // Only import orders are removed here; export orders stay in the queue whatever
                 // their status.
@@ -431,7 +430,7 @@ public class OrderProcessor implements Runnable {
             // An index past the end, including any index on an empty queue, returns null and ends
             // the loop in processQueue.
             if (itemIndex >= 0 && itemIndex < queue.size()) {
-                return (QueueItem) queue.get(itemIndex);
+                return queue.get(itemIndex);
             } else {
                 return null;
             }
@@ -499,7 +498,7 @@ public class OrderProcessor implements Runnable {
         // Any automatic order still queued, in any status, blocks adding a new automatic one.
         synchronized (queueLock) {
             for (int i=0; i<queue.size(); i++) {
-                QueueItem item = (QueueItem) queue.get(i);
+                QueueItem item = queue.get(i);
                 if (item.order.origin == OrderOrigin.krzAutomatyczne) {
                     return true;
                 }
