@@ -17,7 +17,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.Objects;
 import java.util.logging.Level;
 
@@ -213,8 +212,8 @@ public class InvoiceQueryService implements QueryApi {
     * "null", so a task holding just a refresh token still gets a token object.
     */
    private RequestMessageAuthToken createAuthToken(AuthParams params) {
-      String accessToken = Objects.toString(params.getAccessToken(), (String)null);
-      String refreshToken = Objects.toString(params.getRefreshToken(), (String)null);
+      String accessToken = Objects.toString(params.getAccessToken(), null);
+      String refreshToken = Objects.toString(params.getRefreshToken(), null);
       return accessToken != null || refreshToken != null || params.getExpiry() != null ? new RequestMessageAuthToken(accessToken, params.getExpiry(), refreshToken) : null;
    }
 
@@ -302,12 +301,8 @@ public class InvoiceQueryService implements QueryApi {
                   criteria.setBuyerIdentifier(identifier);
                   // Currency codes are sent as each enum constant's name(), in array order.
                   if (filter.getCurrencyCodes() != null) {
-                     ArrayList currencyCodes = new ArrayList();
-                     TKodWaluty[] currencies = filter.getCurrencyCodes();
-                     int currencyCount = currencies.length;
-
-                     for (int i = 0; i < currencyCount; ++i) {
-                        TKodWaluty currency = currencies[i];
+                     ArrayList<String> currencyCodes = new ArrayList<>();
+                     for (TKodWaluty currency : filter.getCurrencyCodes()) {
                         currencyCodes.add(currency.name());
                      }
 
@@ -326,12 +321,8 @@ public class InvoiceQueryService implements QueryApi {
                   // Invoice types are sent through getValue(), unlike currencies, which use the
                   // enum name.
                   if (filter.getInvoiceTypes() != null) {
-                     ArrayList invoiceTypes = new ArrayList();
-                     InvoiceType[] types = filter.getInvoiceTypes();
-                     int typeCount = types.length;
-
-                     for (int i = 0; i < typeCount; ++i) {
-                        InvoiceType type = types[i];
+                     ArrayList<String> invoiceTypes = new ArrayList<>();
+                     for (InvoiceType type : filter.getInvoiceTypes()) {
                         invoiceTypes.add(type.getValue());
                      }
 
@@ -376,19 +367,12 @@ public class InvoiceQueryService implements QueryApi {
       String message;
       if (response.getErrorResponse() != null) {
          StringBuilder builder = new StringBuilder();
-         ArrayList exceptionDetails = response.getErrorResponse().getException().getExceptionDetailList();
-         Iterator detailIterator = exceptionDetails.iterator();
-
-         while(detailIterator.hasNext()) {
-            ExceptionDetail detail = (ExceptionDetail)detailIterator.next();
+         for (ExceptionDetail detail : response.getErrorResponse().getException().getExceptionDetailList()) {
             builder.append("[").append(detail.getExceptionCode()).append("] ").append(detail.getExceptionDescription());
-            ArrayList details = detail.getDetails();
+            ArrayList<String> details = detail.getDetails();
             if (details.size() > 0) {
                builder.append("(");
-               Iterator textIterator = details.iterator();
-
-               while(textIterator.hasNext()) {
-                  String text = (String)textIterator.next();
+               for (String text : details) {
                   builder.append(text);
                }
 
@@ -512,7 +496,7 @@ public class InvoiceQueryService implements QueryApi {
       result.parts = new PartInfo[model.getParts().size()];
 
       for(int i = 0; i < model.getParts().size(); ++i) {
-         PackagePartModel partModel = (PackagePartModel)model.getParts().get(i);
+         PackagePartModel partModel = model.getParts().get(i);
          result.parts[i] = new PartInfo();
          result.parts[i].url = partModel.getUrl();
          result.parts[i].ordinalNumber = partModel.getOrdinalNumber();
@@ -538,12 +522,8 @@ public class InvoiceQueryService implements QueryApi {
       builder.append("[").append(status.getCode()).append("] ").append(status.getDescription());
       if (!status.getDetails().isEmpty()) {
          builder.append("(");
-         ArrayList details = status.getDetails();
          boolean separatorNeeded = false;
-         Iterator detailIterator = details.iterator();
-
-         while(detailIterator.hasNext()) {
-            String detail = (String)detailIterator.next();
+         for (String detail : status.getDetails()) {
             if (separatorNeeded) {
                builder.append(", ");
             }
@@ -566,10 +546,10 @@ public class InvoiceQueryService implements QueryApi {
       // A new HttpClient is made for each download. The request uses the method given for the
       // part, an empty UTF-8 body and a 30-second timeout, and the whole body is read into memory
       // as bytes.
-      HttpResponse response = HttpClient.newHttpClient().send(HttpRequest.newBuilder().uri(URI.create(url)).timeout(Duration.ofSeconds(30)).method(method, HttpRequest.BodyPublishers.ofString("", StandardCharsets.UTF_8)).build(), HttpResponse.BodyHandlers.ofByteArray());
+      HttpResponse<byte[]> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder().uri(URI.create(url)).timeout(Duration.ofSeconds(30)).method(method, HttpRequest.BodyPublishers.ofString("", StandardCharsets.UTF_8)).build(), HttpResponse.BodyHandlers.ofByteArray());
       // Only status 200 is decrypted and returned; any other code is logged and gives null.
-      if (response.statusCode() == 200) {
-         content = (byte[])response.body();
+      if (response.statusCode() == HttpStatus.rscPcKSeF_HTTP_OK.getCode()) {
+         content = response.body();
          builder.append(" Pobrano bajtow: ").append(content.length);
          this.log(Level.INFO, builder.toString(), this.logSource, true);
          content = this.decrypt(content);
@@ -587,12 +567,10 @@ public class InvoiceQueryService implements QueryApi {
     * returns is passed on as is.
     */
    private byte[] decrypt(byte[] encrypted) {
-      byte[] decrypted = null;
       this.log(Level.INFO, "Wykonywanie odszyfrowania pobranego pliku", this.logSource, true);
       byte[] key = SessionKeyStore.getKey(KeyPurpose.setQuery);
       byte[] initVector = SessionKeyStore.getInitVector(KeyPurpose.setQuery);
       CryptoUtil crypto = CryptoUtil.getInstance();
-      decrypted = crypto.decrypt(encrypted, key, initVector);
-      return decrypted;
+      return crypto.decrypt(encrypted, key, initVector);
    }
 }
