@@ -60,7 +60,7 @@ public class CertificateStore {
 					.uri(URI.create(url + "/security/public-key-certificates")).timeout(Duration.ofSeconds(30))
 					.header("Accept", "application/json").GET().build(),
 					HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
-			if (resp.statusCode() != 200) {
+			if (resp.statusCode() != HttpStatus.rscPcKSeF_HTTP_OK.getCode()) {
 				log(Level.WARNING, "Blad pobrania certyfikatow KSeF. HTTP " + resp.statusCode());
 				return null;
 			}

@@ -108,11 +108,11 @@ public abstract class EndpointHandler {
 		try {
 			r = handle(ex);
 			if ( r == null )
-				r = createResponse((Object) null, "Brak odpowiedzi", ServerError.errServer_EXCEPTION, "Zapytanie nie zostało przetworzone");
+				r = createResponse(null, "Brak odpowiedzi", ServerError.errServer_EXCEPTION, "Zapytanie nie zostało przetworzone");
 		} catch (Throwable t) {
 			log(Level.SEVERE, "Blad przetwarzania zapytania. " + ServerUtil.formatException(t), endpointName);
-			r = createResponse((Object) null, String.valueOf(t.getMessage()), ServerError.errServer_EXCEPTION, "Błąd przetwarzania zapytania");
-			r.setHttpStatus(500);
+			r = createResponse(null, String.valueOf(t.getMessage()), ServerError.errServer_EXCEPTION, "Błąd przetwarzania zapytania");
+			r.setHttpStatus(HttpStatus.rscPcKSeF_HTTP_INTERNAL_SERVER_ERROR.getCode());
 		}
 		try {
 			byte[] out = ServerUtil.toJson(r).getBytes(StandardCharsets.UTF_8);
@@ -168,7 +168,7 @@ public abstract class EndpointHandler {
 
 	protected ResponseMessage wrongMethod(HttpExchange httpExchange) {
 		log(Level.WARNING, "Nieprawidlowa metoda " + httpExchange.getRequestMethod(), endpointName);
-		ResponseMessage r = createResponse((Object) null, "Nieprawidłowa metoda HTTP: " + httpExchange.getRequestMethod() + ", oczekiwana: " + getExpectedMethod(),
+		ResponseMessage r = createResponse(null, "Nieprawidłowa metoda HTTP: " + httpExchange.getRequestMethod() + ", oczekiwana: " + getExpectedMethod(),
 				ServerError.errServer_WRONG_METHOD, "Nieprawidłowa metoda HTTP");
 		r.setHttpStatus(405);
 		return r;
@@ -187,7 +187,7 @@ public abstract class EndpointHandler {
 			r = new ResponseMessage();
 			r.setCode(ServerError.errServer_REQUEST_INVALID.getCode());
 			r.setMessage("Nieprawidłowe dane zapytania");
-			r.setHttpStatus(400);
+			r.setHttpStatus(HttpStatus.rscPcKSeF_HTTP_BAD_REQUEST.getCode());
 		}
 		r.addError(field == null || field.isEmpty() ? message : field + ": " + message);
 		return r;
@@ -213,7 +213,7 @@ public abstract class EndpointHandler {
 		if ( current == null || !current.equals(token) ) {
 			r = addError(r, "", "Nieprawidłowy token sesji");
 			r.setCode(ServerError.errServer_AUTH_TOKEN.getCode());
-			r.setHttpStatus(401);
+			r.setHttpStatus(HttpStatus.rscPcKSeF_HTTP_UNAUTHORIZED.getCode());
 		}
 		return r;
 	}

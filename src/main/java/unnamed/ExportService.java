@@ -74,7 +74,7 @@ public class ExportService {
         body.put("formCode", Map.of("systemCode", "FA (3)", "schemaVersion", "1-0E", "value", "FA"));
         body.put("batchFile", Map.of("fileSize", size, "fileParts", parts));
         body.put("encryption", crypto.getEncryption());
-        JsonObject r = call("POST", "/sessions/batch", GSON.toJson(body).getBytes(StandardCharsets.UTF_8), 201).getAsJsonObject();
+        JsonObject r = call("POST", "/sessions/batch", GSON.toJson(body).getBytes(StandardCharsets.UTF_8), HttpStatus.rscPcKSeF_HTTP_CREATED.getCode()).getAsJsonObject();
         SubmitResult result = new SubmitResult();
         result.referenceNumber = r.get("referenceNumber").getAsString();
         JsonArray requests = r.getAsJsonArray("partUploadRequests");
@@ -90,7 +90,7 @@ public class ExportService {
         HttpResponse<String> r = http.send(HttpRequest.newBuilder(URI.create(upload.url)).timeout(Duration.ofSeconds(120))
                 .method(upload.method, HttpRequest.BodyPublishers.ofByteArray(Files.readAllBytes(Paths.get(partName)))).build(), HttpResponse.BodyHandlers.ofString());
         UploadPartResult result = new UploadPartResult();
-        result.success = r.statusCode() == 201 || r.statusCode() == 200;
+        result.success = r.statusCode() == HttpStatus.rscPcKSeF_HTTP_CREATED.getCode() || r.statusCode() == HttpStatus.rscPcKSeF_HTTP_OK.getCode();
         if (!result.success) {
             certificateStore.log(Level.WARNING, "ExportService|Wysylka czesci " + partName + ": [" + r.statusCode() + "] " + r.body());
         }
@@ -98,11 +98,11 @@ public class ExportService {
     }
 
     public void closeSession(String referenceNumber) throws Exception {
-        call("POST", "/sessions/batch/" + referenceNumber + "/close", null, 204);
+        call("POST", "/sessions/batch/" + referenceNumber + "/close", null, HttpStatus.rscPcKSeF_HTTP_NO_CONTENT.getCode());
     }
 
     public PollResult pollStatus(String referenceNumber) throws Exception {
-        JsonObject status = call("GET", "/sessions/" + referenceNumber, null, 200).getAsJsonObject().getAsJsonObject("status");
+        JsonObject status = call("GET", "/sessions/" + referenceNumber, null, HttpStatus.rscPcKSeF_HTTP_OK.getCode()).getAsJsonObject().getAsJsonObject("status");
         int code = status.get("code").getAsInt();
         if (code < 200) {
             return new PollResult(PollResult.Status.TrwaPrzetwarzanie, null, null);
@@ -111,7 +111,7 @@ public class ExportService {
             return new PollResult(PollResult.Status.BladPrzetwarzania, "[" + code + "] " + status.get("description").getAsString() + " " + status.get("details"), null);
         }
         List<ExportResult> results = new ArrayList<>();
-        for (JsonElement e : call("GET", "/sessions/" + referenceNumber + "/invoices", null, 200).getAsJsonObject().getAsJsonArray("invoices")) {
+        for (JsonElement e : call("GET", "/sessions/" + referenceNumber + "/invoices", null, HttpStatus.rscPcKSeF_HTTP_OK.getCode()).getAsJsonObject().getAsJsonArray("invoices")) {
             JsonObject invoice = e.getAsJsonObject();
             String ksef = invoice.get("ksefNumber").getAsString();
             String upo = new String(send("GET", "/sessions/" + referenceNumber + "/invoices/ksef/" + ksef + "/upo", null).body(), StandardCharsets.UTF_8);

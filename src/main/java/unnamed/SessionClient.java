@@ -83,7 +83,7 @@ public class SessionClient {
 			HttpResponse<String> resp = http.send(b.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
 			out.setStatusCode(resp.statusCode());
 			out.setResponseText(resp.body() == null ? "" : resp.body());
-			if (resp.statusCode() >= 400) {
+			if (resp.statusCode() >= HttpStatus.rscPcKSeF_HTTP_BAD_REQUEST.getCode()) {
 				try {
 					ExceptionModel m = GSON.fromJson(out.getResponseText(), ExceptionModel.class);
 					if (m != null && m.getException() != null && m.getException().getServiceName() != null)

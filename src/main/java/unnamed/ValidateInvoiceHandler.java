@@ -57,7 +57,7 @@ public class ValidateInvoiceHandler extends EndpointHandler {
 		}
 		if ( r != null ) {
 			response = createResponse(r, "", ServerError.errServer_VALIDATE_INVOICE_EXCEPTION, "Faktura nie jest poprawna");
-			response.setHttpStatus(200);
+			response.setHttpStatus(HttpStatus.rscPcKSeF_HTTP_OK.getCode());
 			return;
 		}
 		response = createResponse(null, ServerError.errServer_VALIDATE_INVOICE_OK, "Faktura jest poprawna");
