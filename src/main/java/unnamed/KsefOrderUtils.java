@@ -1515,9 +1515,6 @@ public class KsefOrderUtils {
 			ResourceTextRecord.prepare(cID, false);
 			DocResourceRecord.prepare(cID, false);
 			if (!ResourceRecord.isAvailable() || !ResourceTextRecord.isAvailable() || !DocResourceRecord.isAvailable()) {
-				// On missing tables the source is closed here before throwing, because no cursor
-				// will receive it.
-				src.close();
 				throw new Exception("[createFaktJsonProv] Brak tablic DlugiZasob, DlugiZasobTxt, DokDlugizasob");
 			}
 		
@@ -1525,6 +1522,8 @@ public class KsefOrderUtils {
 			
 		} catch (Throwable tr) {
 			
+			// On any failure, missing tables included, the source is closed here, because no
+			// cursor will receive it.
 			if (src != null) {
 				src.close();
 			}
